@@ -480,6 +480,7 @@ class ChannelDispatcher(val kind: Int, var payload: Any?) :
                                     contentSensitivity = 0
                                 }
                                 target.setContentSensitivity(contentSensitivity)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
                                 result.error("error", e.message, null)
                             } catch (e: IllegalArgumentException) {

@@ -44,7 +44,7 @@ public class b {
                         if (d_2.a(msgMap)) continue;
                         Map<String, Object> params = new HashMap<>();
                         String messageId = ResHelper.forceCast(msgMap.get("messageId"), "");
-                        if (!TextUtils.isEmpty(errorMsg)) {
+                        if (!TextUtils.isEmpty(messageId)) {
                             workIdList.add(messageId);
                             params.put("workId", messageId);
                             params.put("eventTime", time);
