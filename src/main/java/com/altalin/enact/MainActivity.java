@@ -113,21 +113,20 @@ public final class MainActivity extends BaseActivity {
         mediaPlayer = null;
         currentUrl = null;
 
-        Object audioService = getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         // Fails with NullPointerException here if the audio service is missing, rather than at a
         // later call.
-        audioService.getClass();
-        AudioManager audioManager = (AudioManager) audioService;
+        audioManager.getClass();
 
         // clearCommunicationDevice exists only from API 31. Older devices are reset through the
         // speakerphone flag alone.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audioManager.clearCommunicationDevice();
         }
 
         audioManager.setSpeakerphoneOn(false);
-        audioManager.setMode(0);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
     }
 
     /**
@@ -135,18 +134,16 @@ public final class MainActivity extends BaseActivity {
      * speakerphone state now matches useSpeaker.
      */
     public final boolean routeAudioOutput(boolean useSpeaker) {
-        Object audioService = getSystemService("audio");
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        audioService.getClass();
-        AudioManager audioManager = (AudioManager) audioService;
+        audioManager.getClass();
 
         // The mode is set to in-communication before a device is chosen, so the communication
         // device applies to this call mode.
-        audioManager.setMode(3);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-        if (Build.VERSION.SDK_INT >= 31) {
-            // 2: built-in speaker, 1: built-in earpiece
-            int targetType = useSpeaker ? 2 : 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            int targetType = useSpeaker ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
             AudioDeviceInfo targetDevice = null;
 
             List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
