@@ -54,20 +54,19 @@ public final class MainActivity extends BaseActivity {
 
         String dataString = intent.getDataString();
         if (dataString != null) {
-            eventChannel:
+            putUrl:
             {
-                String it = TextTrimmer.trim(dataString).toString();
+                String url = TextTrimmer.trim(dataString).toString();
 
-                if (it == null) break eventChannel;
+                if (url == null) break putUrl;
 
                 // A data string that is empty after trimming is dropped, so "url" is never an
                 // empty string.
-                boolean isBlank = it.length() <= 0;
-                if (isBlank) it = null;
+                if (url.length() <= 0) url = null;
 
-                if (it == null) break eventChannel;
+                if (url == null) break putUrl;
 
-                map.put("url", it);
+                map.put("url", url);
             }
         }
 
@@ -149,8 +148,7 @@ public final class MainActivity extends BaseActivity {
             List<AudioDeviceInfo> devices = audioManager.getAvailableCommunicationDevices();
             devices.getClass();
 
-            Iterator<AudioDeviceInfo> iterator = ((Iterable) devices).iterator();
-            boolean found = false;
+            Iterator<AudioDeviceInfo> iterator = devices.iterator();
 
             while (true) {
                 if (!iterator.hasNext()) break;
@@ -160,15 +158,12 @@ public final class MainActivity extends BaseActivity {
                 // The first available device of the wanted type wins.
                 if (device.getType() == targetType) {
                     targetDevice = device;
-                    found = true;
                     break;
                 }
             }
 
-            AudioDeviceInfo chosenDevice = found ? targetDevice : null;
-
-            if (chosenDevice != null) {
-                return audioManager.setCommunicationDevice(chosenDevice);
+            if (targetDevice != null) {
+                return audioManager.setCommunicationDevice(targetDevice);
             }
             // No matching communication device: fall back to the speakerphone flag
         }
