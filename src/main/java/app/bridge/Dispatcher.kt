@@ -95,23 +95,23 @@ class Dispatcher : ha.c_2, j_2, ga.h_2, pb.d_2, w2.z_2 {
         this.primary = b
     }
 
-    constructor(b: y9.b) {
+    constructor(messenger: y9.b) {
         kind = 4
         val handler = ChannelCallback(10, this)
-        val channel = n9.n_2(b, "flutter/platform_views", ha.s_2.b, null)
+        val channel = n9.n_2(messenger, "flutter/platform_views", ha.s_2.b, null)
         primary = channel
         channel.H(handler)
     }
 
-    constructor(c: d1.q_2) {
+    constructor(client: d1.q_2) {
         kind = 2
-        this.secondary = c
+        this.secondary = client
         primary = n0.h0_2.o(null)
     }
 
-    constructor(c: w2.c0_2) {
+    constructor(reader: w2.c0_2) {
         kind = 14
-        this.secondary = c
+        this.secondary = reader
         this.primary = n0.r_2(ByteArray(4), 4)
     }
 
@@ -363,10 +363,10 @@ class Dispatcher : ha.c_2, j_2, ga.h_2, pb.d_2, w2.z_2 {
         return jni.IsSurfaceControlEnabled()
     }
 
-    fun drainQueue(l2: Long) {
+    fun drainQueue(delayMillis: Long) {
         val head = (primary as ConcurrentLinkedQueue<*>).peek() as QueuedTask?
         if (head != null && head.isDone()) {
-            scheduleDrain(l2)
+            scheduleDrain(delayMillis)
         }
     }
 
@@ -374,12 +374,12 @@ class Dispatcher : ha.c_2, j_2, ga.h_2, pb.d_2, w2.z_2 {
         (primary as y9.g_2).a((((secondary as ValuePair).second as ChannelHolder).codec as ha.l_2).a(id))
     }
 
-    fun scheduleDrain(l2: Long) {
+    fun scheduleDrain(delayMillis: Long) {
         // An empty queue posts no drain, so draining stops until another schedule call.
         if ((primary as ConcurrentLinkedQueue<*>).isNotEmpty()) {
             val drain = DrainTask(this)
             val registry = HandlerRegistry.main
-            registry.handler.postDelayed(com.xiaomi.push.service.d0_2(registry, drain, 9), l2)
+            registry.handler.postDelayed(com.xiaomi.push.service.d0_2(registry, drain, 9), delayMillis)
         }
     }
 
