@@ -489,7 +489,7 @@ class ChannelDispatcher(val kind: Int, var payload: Any?) :
                         }
                         "SensitiveContent.isSupported" -> {
                             // Reported as supported only on API level 35 and above.
-                            result.success(if (Build.VERSION.SDK_INT < 35) false else true)
+                            result.success(if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) false else true)
                         }
                         else -> {
                             result.notImplemented()
@@ -591,7 +591,7 @@ class ChannelDispatcher(val kind: Int, var payload: Any?) :
             var current: Any? = flow.StateCell.STATE.get(cell)
             var next: Any = flowimpl.FlowSymbols.NULL_VALUE
             // The cell stores NULL_VALUE for null. It becomes null here for merging and is turned
-            // back at 516, because compareAndSet must see the raw stored value.
+            // back below, because compareAndSet must see the raw stored value.
             if (current === next) {
                 current = null
             }
